@@ -78,7 +78,7 @@ class CallForegroundService : Service() {
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // FLAG_IMMUTABLE satisfies Android 12+. FLAG_UPDATE_CURRENT refreshes an earlier intent
         // with this request code.
-        val contentIntent = PendingIntent.getActivity(context, 3301, openApp, pendingFlags)
+        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, openApp, pendingFlags)
         val contentText = if (isVideo) "Video call in progress" else "Voice call in progress"
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_messenger)
