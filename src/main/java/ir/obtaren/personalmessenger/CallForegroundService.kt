@@ -70,19 +70,18 @@ class CallForegroundService : Service() {
         }
 
         val isVideo = intent?.getStringExtra(EXTRA_MEDIA_TYPE) == "video"
-        val context: Context = this
-        val openApp = Intent(context, MainActivity::class.java).apply {
+        val openApp = Intent(this, MainActivity::class.java).apply {
             // Brings an existing MainActivity to the front instead of stacking a new one.
             this.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // FLAG_IMMUTABLE satisfies Android 12+. FLAG_UPDATE_CURRENT refreshes an earlier intent
         // with this request code.
-        val contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, openApp, pendingFlags)
+        val contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, openApp, pendingFlags)
         val contentText = if (isVideo) "Video call in progress" else "Voice call in progress"
-        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_messenger)
-            .setColor(ContextCompat.getColor(context, R.color.ic_launcher_background))
+            .setColor(ContextCompat.getColor(this, R.color.ic_launcher_background))
             .setContentTitle("Personal Messenger")
             .setContentText(contentText)
             .setContentIntent(contentIntent)
